@@ -99,8 +99,10 @@ public class TagClient implements ListSelectionListener {
             this.istream = sock.getInputStream();
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            System.exit(-1);
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(-1);
         }
 
         // start thread to take care of the user interaction

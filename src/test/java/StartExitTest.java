@@ -47,9 +47,15 @@ public class StartExitTest {
     }
 
     @Test
-    public void noArgumentsPrintsUsage() throws Exception {
+    public void failedStartExits() throws Exception {
         assertEquals(255, run("TagClient"));
         assertTrue(Files.readString(output.toPath()).contains("Usage: client host port"));
+        // no server on the port
+        int port;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+            port = server.getLocalPort();
+        }
+        assertEquals(255, run("TagClient", "localhost", String.valueOf(port)));
     }
 
     @Test
