@@ -11,8 +11,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
@@ -336,7 +334,7 @@ public class TagClient implements ListSelectionListener {
                 System.out.println("The message is " + msg);
             }
 
-            if (Files.isReadable(Paths.get(msg))){
+            if (new File(msg).canRead()){
                 System.out.println("Got true here.");
                     ii = new ImageIcon(msg);
                     setText(tag);

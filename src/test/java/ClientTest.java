@@ -162,6 +162,9 @@ public class ClientTest {
         click(client.sendButton);
         assertNothingSent();
         assertEquals("#news hi", shownAfter("MSG #news hi\r\n", new byte[0]).trim());
+        // a text that is no file path shows as text, and what follows still arrives
+        assertEquals("a\0b", shownAfter("MSG a\0b\r\n", new byte[0]).trim());
+        assertEquals("next", shownAfter("MSG next\r\n", new byte[0]).trim());
     }
 
     @Test
