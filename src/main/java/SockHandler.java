@@ -15,6 +15,7 @@ public class SockHandler extends Thread  implements ActionListener {
     ChatData chatData;
     TagClient gui;
     Encryption encrypt;
+    ListenThread lt;
 
 
 
@@ -27,9 +28,8 @@ public class SockHandler extends Thread  implements ActionListener {
         // this is an implementation of a singleton
         this.chatData = ChatData.getChatData();
 
-        // start a listening thread
-        ListenThread lt = new ListenThread(this.gui, this.istream, this.ostream);
-        lt.start();
+        // a listening thread, started with this one once the window is up
+        this.lt = new ListenThread(this.gui, this.istream, this.ostream);
     }
 
     @Override
@@ -92,6 +92,7 @@ public class SockHandler extends Thread  implements ActionListener {
 
         String act;
 
+        lt.start();
         while (true) {
             if ((act = chatData.getAction()) == null) {
                 System.out.println("Action is NULL?");

@@ -41,7 +41,9 @@ public class ClientTest {
         peer.setSoTimeout(10000);
         in = new DataInputStream(peer.getInputStream());
         out = peer.getOutputStream();
-        waitFor(() -> client.sh.isAlive());
+        // the server may send at once: it shows when the window is up
+        out.write("MSG welcome\r\n".getBytes());
+        waitFor(() -> client.sh.isAlive() && client.messages.contains("welcome\r\n"));
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
