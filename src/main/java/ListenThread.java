@@ -27,6 +27,8 @@ public class ListenThread extends Thread {
             try {
 
                 n = is.read(buf);
+                // the server closed the connection
+                if (n == -1) break;
                 System.out.println("\nMessage from someone " + n);
                 byte[] commbytes = new byte[16];
 
@@ -111,6 +113,7 @@ public class ListenThread extends Thread {
                             while (length > 0) {
                                 n = is.read(buf, 0, ChatData.BUFSZ);
                                 System.out.println("Read bytes: " + n);
+                                if (n == -1) throw new IOException("connection closed during an image");
                                 if (n > 0) fos.write(buf, 0, n);
                                 length -= n;
                                 System.out.println("length: " + length);
