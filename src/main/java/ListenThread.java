@@ -3,6 +3,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class ListenThread extends Thread {
     InputStream is;
@@ -73,7 +74,9 @@ public class ListenThread extends Thread {
                     System.out.println("n " + n + " pos " + pos + " len " + length);
 
                     if (command.equals("MSGE")) {
-                        // enough bytes were read on the first shot
+                        // read what the first shot left of the message
+                        if (pos + 1 + length > buf.length) buf = Arrays.copyOf(buf, pos + 1 + length);
+                        if ((n - pos - 1) < length) n += is.readNBytes(buf, n, pos + 1 + length - n);
                         if ((n - pos - 1) >= length) {
 
                             // now get  encrypted Message
@@ -111,7 +114,7 @@ public class ListenThread extends Thread {
 
                             length = length - n + (pos+1);
                             while (length > 0) {
-                                n = is.read(buf, 0, ChatData.BUFSZ);
+                                n = is.read(buf, 0, Math.min(ChatData.BUFSZ, length));
                                 System.out.println("Read bytes: " + n);
                                 if (n == -1) throw new IOException("connection closed during an image");
                                 if (n > 0) fos.write(buf, 0, n);

@@ -80,7 +80,7 @@ public class ClientTest {
         assertEquals(0, in.available());
     }
 
-    // writes the frame in one write, as the server does, and returns what the client shows
+    // writes the frame in one write, as the server does, and returns what the client shows first
     static String shownAfter(String head, byte[] body) throws Exception {
         byte[] frame = Arrays.copyOf(head.getBytes(ISO_8859_1), head.length() + body.length);
         System.arraycopy(body, 0, frame, head.length(), body.length);
@@ -88,7 +88,7 @@ public class ClientTest {
         out.write(frame);
         out.flush();
         waitFor(() -> client.messages.size() > before);
-        return client.messages.lastElement();
+        return client.messages.get(before);
     }
 
     static void register(String tag) throws Exception {
@@ -185,11 +185,13 @@ public class ClientTest {
         assertNotEquals("top secret", new String(cipher, ISO_8859_1));
         assertEquals("#news top secret", shownAfter("MSGE #news 10/", cipher));
 
+        // more than ChatData.BUFSZ: the client reads it in parts
         waitFor(() -> client.getMessage().isEmpty());
-        type(client.message, "hush");
+        String hush = "hush ".repeat(600);
+        type(client.message, hush);
         click(client.encryptButton);
-        expect("MSGE 4/");
-        assertEquals("hush", shownAfter("MSGE 4/", read(4)));
+        expect("MSGE 3000/");
+        assertEquals(hush, shownAfter("MSGE 3000/", read(3000)));
     }
 
     @Test
@@ -215,12 +217,14 @@ public class ClientTest {
         expect("IMAGE #news 3000/");
         assertArrayEquals(picture, read(3000));
 
-        // more than ChatData.BUFSZ: the client reads it in parts
-        byte[] received = new byte[5000];
+        // more than ChatData.BUFSZ: the client reads it in parts, up to its end
+        byte[] received = new byte[5010];
         new Random(2).nextBytes(received);
+        System.arraycopy("MSG next\r\n".getBytes(), 0, received, 5000, 10);
         String shown = shownAfter("IMAGE #news 5000/", received);
         assertTrue(shown, shown.startsWith("#news "));
-        assertArrayEquals(received, Files.readAllBytes(Paths.get(shown.substring(6))));
+        assertArrayEquals(Arrays.copyOf(received, 5000), Files.readAllBytes(Paths.get(shown.substring(6))));
+        waitFor(() -> client.messages.lastElement().equals("next\r\n"));
     }
 
     @Test
