@@ -148,19 +148,19 @@ public class SockHandler extends Thread  implements ActionListener {
                         String plaintext, msgprefix;
 
                         if (message.startsWith("#")) {
-                            // get the first tag
-                            tagend = message.indexOf(" ");
+                            // get the first tag; a tag alone has no text
+                            if ((tagend = message.indexOf(" ")) == -1) tagend = message.length();
                             String tag1 = message.substring(0, tagend);
-                            plaintext = message.substring(tagend + 1);
+                            plaintext = message.substring(Math.min(tagend + 1, message.length()));
 
                             // length of ciphertext
-                            elength = plaintext.length();
+                            elength = plaintext.getBytes().length;
 
                             msgprefix = new String("MSGE " + tag1 + " " + elength + "/");
                             System.out.println("*" + tag1 + "*" + plaintext + "*");
                         } else {
                             System.out.println(message + "length " + message.length());
-                            elength = message.length();
+                            elength = message.getBytes().length;
                             msgprefix = new String("MSGE " + elength + "/");
 
                             plaintext = message;
@@ -177,8 +177,8 @@ public class SockHandler extends Thread  implements ActionListener {
                         // craft the message
                         try {
                             byte[] prebytes = msgprefix.getBytes();
-                            byte[] fullmessage = new byte[msgprefix.length() + elength];
-                            for (i = 0; i < msgprefix.length(); i++) {
+                            byte[] fullmessage = new byte[prebytes.length + elength];
+                            for (i = 0; i < prebytes.length; i++) {
                                 fullmessage[i] = prebytes[i];
                             }
                             j = 0;
@@ -186,7 +186,7 @@ public class SockHandler extends Thread  implements ActionListener {
                                 fullmessage[i] = encdec[j];
                                 j++;i++;
                             }
-                            this.ostream.write(fullmessage,0,msgprefix.length()+elength);
+                            this.ostream.write(fullmessage,0,prebytes.length+elength);
                         } catch (IOException e) {
                             System.out.println("msg send failed.");
                             e.printStackTrace();

@@ -1,4 +1,3 @@
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +71,7 @@ public class ClientTest {
     }
 
     static void expect(String frame) throws Exception {
-        assertEquals(frame, new String(read(frame.length()), ISO_8859_1));
+        assertEquals(frame, new String(read(frame.getBytes().length)));
     }
 
     static void assertNothingSent() throws Exception {
@@ -82,8 +81,8 @@ public class ClientTest {
 
     // writes the frame in one write, as the server does, and returns what the client shows first
     static String shownAfter(String head, byte[] body) throws Exception {
-        byte[] frame = Arrays.copyOf(head.getBytes(ISO_8859_1), head.length() + body.length);
-        System.arraycopy(body, 0, frame, head.length(), body.length);
+        byte[] frame = Arrays.copyOf(head.getBytes(), head.getBytes().length + body.length);
+        System.arraycopy(body, 0, frame, head.getBytes().length, body.length);
         int before = client.messages.size();
         out.write(frame);
         out.flush();
@@ -178,12 +177,20 @@ public class ClientTest {
         click(client.passwordButton);
         waitFor(client.encryptButton::isEnabled);
 
-        type(client.message, "#news top secret");
+        // lengths count bytes, not characters
+        String text = new String("café".getBytes());
+        int n = text.getBytes().length;
+        type(client.message, "#" + text + " " + text);
         click(client.encryptButton);
-        expect("MSGE #news 10/");
-        byte[] cipher = read(10);
-        assertNotEquals("top secret", new String(cipher, ISO_8859_1));
-        assertEquals("#news top secret", shownAfter("MSGE #news 10/", cipher));
+        expect("MSGE #" + text + " " + n + "/");
+        byte[] cipher = read(n);
+        assertNotEquals(text, new String(cipher));
+        assertEquals("#" + text + " " + text, shownAfter("MSGE #" + text + " " + n + "/", cipher));
+
+        waitFor(() -> client.getMessage().isEmpty());
+        type(client.message, "#news");
+        click(client.encryptButton);
+        expect("MSGE #news 0/");
 
         // more than ChatData.BUFSZ: the client reads it in parts
         waitFor(() -> client.getMessage().isEmpty());
