@@ -90,8 +90,10 @@ public class ListenThread extends Thread {
                             }
 
                             // decrypt it
-                            ChatData.encrypt.ksa();
-                            ChatData.encrypt.encrypt(plain, enc, length);
+                            synchronized (ChatData.encrypt) {
+                                ChatData.encrypt.ksa();
+                                ChatData.encrypt.encrypt(plain, enc, length);
+                            }
 
                             if (tag.length() == 0) {
                                 cc.showMessage(new String(plain, 0, length));

@@ -103,7 +103,9 @@ public class SockHandler extends Thread  implements ActionListener {
                 case ChatData.PASSWORD:
                     char[] password = gui.getPass();
                     if (password.length == 0) break;
-                    ChatData.encrypt.setKey(password, password.length);
+                    synchronized (ChatData.encrypt) {
+                        ChatData.encrypt.setKey(password, password.length);
+                    }
                     gui.enableEncryptedSend();
                     break;
                 case ChatData.REGISTER:
@@ -169,8 +171,10 @@ public class SockHandler extends Thread  implements ActionListener {
                         byte[] encdec = new byte[elength];
 
                         // ksa encryption
-                        ChatData.encrypt.ksa();
-                        ChatData.encrypt.encrypt(encdec, plaintext.getBytes(), elength);
+                        synchronized (ChatData.encrypt) {
+                            ChatData.encrypt.ksa();
+                            ChatData.encrypt.encrypt(encdec, plaintext.getBytes(), elength);
+                        }
 
                         // now send it
 
