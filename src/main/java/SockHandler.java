@@ -253,6 +253,7 @@ public class SockHandler extends Thread  implements ActionListener {
                             }
                             length -= n;
                         }
+                        fis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
