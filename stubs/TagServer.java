@@ -97,7 +97,7 @@ public class TagServer extends Thread {
                 if (command.equals("MSGE") || command.equals("IMAGE")) {
                     // [#tag ]<n>/ then exactly n bytes
                     byte[] head = readTo("/");
-                    String[] w = new String(head, StandardCharsets.ISO_8859_1).split("[ /]");
+                    String[] w = new String(head, StandardCharsets.UTF_8).split("[ /]");
                     byte[] body = in.readNBytes(Integer.parseInt(w[w.length - 1]));
                     relay(w.length > 1 ? w[0] : null, concat(word, head, body));
                 } else if (word[word.length - 1] == '\n') {
