@@ -68,7 +68,7 @@ public class ListenThread extends Thread {
                     String strlength = new String(lenbytes,0,ll);
                     System.out.println("Length is " + strlength);
 
-                    length = new Integer(strlength);
+                    length = Integer.parseInt(strlength);
 
 
                     System.out.println("n " + n + " pos " + pos + " len " + length);

@@ -82,7 +82,7 @@ public class TagClient implements ListSelectionListener {
 
             case 2:
                 this.host = args[0];
-                this.port = new Integer(args[1]);
+                this.port = Integer.parseInt(args[1]);
                 break;
             default:
                 System.out.println("Usage: server port");
