@@ -49,13 +49,13 @@ public class SockHandler extends Thread  implements ActionListener {
                     Enumeration<String> e = gui.getTags().elements();
 
                     while (e.hasMoreElements()) {
-                        String s = new String("DEREGISTER " + e.nextElement() + ChatData.CRLF);
+                        String s = "DEREGISTER " + e.nextElement() + ChatData.CRLF;
                         ostream.write(s.getBytes());
                     }
                     gui.getTags().removeAllElements();
-                    str =  new String("REGISTERALL" + ChatData.CRLF);
+                    str = "REGISTERALL" + ChatData.CRLF;
                 } else {
-                    str = new String("REGISTER " + tag + ChatData.CRLF);
+                    str = "REGISTER " + tag + ChatData.CRLF;
                 }
                 System.out.println("Sending string to server: " + str);
                 ostream.write(str.getBytes());
@@ -74,9 +74,9 @@ public class SockHandler extends Thread  implements ActionListener {
         if (gui.getTags().contains(tag)) {
             gui.getTags().removeElement(tag);
             if (!tag.equals("--ALL--")) {
-                str = new String("DEREGISTER " + tag + ChatData.CRLF);
+                str = "DEREGISTER " + tag + ChatData.CRLF;
             } else {
-                str = new String("DEREGISTERALL" + ChatData.CRLF);
+                str = "DEREGISTERALL" + ChatData.CRLF;
             }
             System.out.println("Sending string to server: " + str);
             try {
@@ -127,7 +127,7 @@ public class SockHandler extends Thread  implements ActionListener {
                 case ChatData.SEND: {
                     String text = gui.getMessage();
                     if (text.length() > 0) {
-                        String msg = new String("MSG " + gui.getMessage() + ChatData.CRLF);
+                        String msg = "MSG " + gui.getMessage() + ChatData.CRLF;
                         try {
                             this.ostream.write(msg.getBytes());
                         } catch (IOException e) {
@@ -158,12 +158,12 @@ public class SockHandler extends Thread  implements ActionListener {
                             // length of ciphertext
                             elength = plaintext.getBytes().length;
 
-                            msgprefix = new String("MSGE " + tag1 + " " + elength + "/");
+                            msgprefix = "MSGE " + tag1 + " " + elength + "/";
                             System.out.println("*" + tag1 + "*" + plaintext + "*");
                         } else {
                             System.out.println(message + "length " + message.length());
                             elength = message.getBytes().length;
-                            msgprefix = new String("MSGE " + elength + "/");
+                            msgprefix = "MSGE " + elength + "/";
 
                             plaintext = message;
                         }
@@ -224,7 +224,7 @@ public class SockHandler extends Thread  implements ActionListener {
 
                     // if no tag is provided
                     if ( !message.startsWith("#")) {
-                        header = new String("IMAGE " + length + "/" );
+                        header = "IMAGE " + length + "/";
                     } else {
 
                         // tag is provided...
@@ -237,7 +237,7 @@ public class SockHandler extends Thread  implements ActionListener {
                         } else {
                             tag1 = message;
                         }
-                        header = new String("IMAGE " + tag1 + " " + length + "/");
+                        header = "IMAGE " + tag1 + " " + length + "/";
                     }
                     System.out.println("Msg header: " + header);
 
